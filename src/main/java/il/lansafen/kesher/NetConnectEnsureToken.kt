@@ -1,0 +1,12 @@
+package il.lansafen.kesher
+
+import kotlinx.coroutines.CoroutineScope
+
+private class NetConnectEnsureToken(private val net: Net) {
+    /**
+     * Any exception from ensureDeviceToken becomes a failed Result instead of being thrown.
+     */
+    suspend operator fun invoke(scope: CoroutineScope): Result<Unit> = runCatching {
+        net.ensureDeviceToken()
+    }
+}

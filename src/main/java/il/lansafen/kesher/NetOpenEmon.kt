@@ -1,0 +1,13 @@
+package il.lansafen.kesher
+
+import kotlinx.coroutines.CoroutineScope
+
+private class NetOpenEmon(
+    private val client: PttClient,
+    private val net: Net,
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // Suspends until the speaker flow completes or this coroutine is cancelled.
+        client.speaker.collect(NetOpenEmonCollector(net, client))
+    }
+}
