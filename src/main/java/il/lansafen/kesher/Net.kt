@@ -394,7 +394,7 @@ class Net(private val ctx: Context, private val scope: CoroutineScope) {
             monitors[k] = c
             // report who speaks on this channel, with its address line
             val addr = "${mc.hostName} · ${mc.name}"
-            scope.launch { c.speakerId.collect { id -> onMonitorSpeaker?.invoke(addr, id, null) } }
+            scope.launch { NetSetMonitors(c, this@Net, addr)(this) }
             c.connect(mc.slug)
         }
     }
@@ -417,9 +417,7 @@ class Net(private val ctx: Context, private val scope: CoroutineScope) {
             // The emergency listener stays open while the talker is on any other channel,
             // including before the first join, and closes when the talker joins emergency so it is
             // not heard twice.
-            talker.channel.collect { cur ->
-                if (cur == emergency.slug) dropEmon() else openEmon(cfg, emergency.slug)
-            }
+            NetStartEmon(talker, emergency, this@Net, cfg)(this)
         }
     }
 
@@ -436,7 +434,7 @@ class Net(private val ctx: Context, private val scope: CoroutineScope) {
         c.locked.value = true; c.muted.value = false
         emon = c
         // The collector is kept so dropEmon cancels it before disconnecting the client.
-        emonSpk = scope.launch { c.speakerId.collect { id -> onEmergencySpeaker?.invoke(id, slug) } }
+        emonSpk = scope.launch { NetOpenEmon(c, this@Net)(this) }
         Log.i(TAG, "emon: listening on ${cfg.tenantId}-$slug")
         c.connect(slug)
     }
@@ -510,13 +508,7 @@ class Net(private val ctx: Context, private val scope: CoroutineScope) {
                     Log.i("KPTT", "directive slug=${slug} host=${d?.host} reason=${d?.reason} mine=${curChan}@${curChanHost} move=${move}")
                     if (move)
                         // Channel moves are made on Main, like selectChannel.
-                        withContext(Dispatchers.Main) {
-                            val p = ptt
-                            if (p != null) {
-                                val host = d?.host
-                                if (host != null) p.connectIn(host, slug) else p.connect(slug)
-                            }
-                        }
+                        withContext(Dispatchers.Main) { NetStartHeartbeatConnect(this@Net, d, slug)(this) }
                 }
                 // The delay follows the work, so each cycle lasts 5 s plus the time the calls
                 // take.
@@ -525,18 +517,10 @@ class Net(private val ctx: Context, private val scope: CoroutineScope) {
         }
     }
 
-    /** Poll the roster on IO while connected. */
+    /** Poll the roster and the contacts on IO while connected. */
     private fun startRosterPoll(cfg: Config) {
         rosterPoll?.cancel()
-        rosterPoll = scope.launch(Dispatchers.IO) {
-            while (true) {
-                // A failed poll keeps the previous roster and skips the UI update.
-                runCatching { Api.roster(cfg.tenantId, deviceId) }.onSuccess { fresh ->
-                    if (fresh != roster) { roster = fresh; notifyUi() }
-                }
-                delay(30_000)
-            }
-        }
+        rosterPoll = scope.launch(Dispatchers.IO) { NetStartRosterPoll(cfg, this@Net)(this) }
     }
 
     /** Event poll every 10 s; notifies the UI only when the list changed. */

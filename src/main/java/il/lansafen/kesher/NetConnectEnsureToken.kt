@@ -2,7 +2,7 @@ package il.lansafen.kesher
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NetConnectEnsureToken(private val net: Net) {
+internal class NetConnectEnsureToken(private val net: Net) {
     /**
      * Any exception from ensureDeviceToken becomes a failed Result instead of being thrown.
      */

@@ -2,11 +2,11 @@ package il.lansafen.kesher
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NetConnectFetchConfig(private val net: Net) {
+internal class NetConnectFetchConfig(private val net: Net) {
     /**
      * A failed fetch comes back as a failed Result and nothing is thrown.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Result<Net.Config> = runCatching {
+    suspend operator fun invoke(scope: CoroutineScope): Result<Net.Config?> = runCatching {
         net.fetchConfig()
     }
 }

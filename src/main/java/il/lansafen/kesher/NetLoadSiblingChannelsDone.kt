@@ -2,7 +2,7 @@ package il.lansafen.kesher
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NetLoadSiblingChannelsDone(
+internal class NetLoadSiblingChannelsDone(
     private val done: (List<Net.MonChan>) -> Unit,
     private val out: ArrayList<Net.MonChan>,
 ) {

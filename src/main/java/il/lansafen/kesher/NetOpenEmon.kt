@@ -2,7 +2,7 @@ package il.lansafen.kesher
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NetOpenEmon(
+internal class NetOpenEmon(
     private val client: PttClient,
     private val net: Net,
 ) {

@@ -2,7 +2,7 @@ package il.lansafen.kesher
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NetSetMonitors(
+internal class NetSetMonitors(
     private val client: PttClient,
     private val net: Net,
     private val label: String,

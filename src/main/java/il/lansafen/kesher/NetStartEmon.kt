@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private class NetStartEmon(
+internal class NetStartEmon(
     private val talker: PttClient,
     private val em: Net.Chan,
     private val net: Net,

@@ -2,7 +2,7 @@ package il.lansafen.kesher
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NetStartEmonCollector(
+internal class NetStartEmonCollector(
     private val net: Net,
     private val cfg: Net.Config,
     private val em: Net.Chan,

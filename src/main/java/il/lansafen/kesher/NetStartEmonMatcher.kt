@@ -1,6 +1,6 @@
 package il.lansafen.kesher
 
-private class NetStartEmonMatcher(private val em: Net.Chan) {
+internal class NetStartEmonMatcher(private val em: Net.Chan) {
     /**
      * True only on the emergency slug with no host; any host counts as elsewhere.
      */

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Connects the talker to the directed channel, through the directive's
  *  host when one is given, then refreshes the UI. */
-private class NetStartHeartbeatConnect(
+internal class NetStartHeartbeatConnect(
     private val net: Net,
     private val directive: Api.ChanDirective,
     private val slug: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 /** Roster/contacts polling for the directory UI. Fetch failures keep
  *  the last-known lists; equal lists perform no state assignment — no UI work. */
-private class NetStartRosterPoll(
+internal class NetStartRosterPoll(
     private val cfg: Net.Config,
     private val net: Net,
 ) {
