@@ -59,8 +59,7 @@ class BaseTest {
         assertEquals("content://il.lansafen.kesher.updates/updates/update.apk", i.data.toString())
         assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         Robolectric.setupContentProvider(FileProvider::class.java, "il.lansafen.kesher.updates")
-        // Left open: closing a ParcelFileDescriptor needs java.io opened to Robolectric on this JDK.
-        assertEquals(String(apk), String(app.contentResolver.openInputStream(i.data!!)!!.readBytes()))
+        assertEquals(String(apk), app.contentResolver.openInputStream(i.data!!)!!.use { String(it.readBytes()) })
         try {
             FileProvider.getUriForFile(app, "il.lansafen.kesher.updates", File(app.filesDir, "update.apk"))
             fail("a file outside cache/updates got a URI")

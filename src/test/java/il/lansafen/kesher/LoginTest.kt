@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import il.lansafen.kesher.device.mainOnLooper
 import il.lansafen.kesher.stub.StubServer
 import java.io.File
 import org.json.JSONObject
@@ -27,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class LoginTest {
     private val app = RuntimeEnvironment.getApplication()
     private val data = File("stubs/server/data.json")
-    private val server = StubServer(data).also { it.start(0); Api.BASE = it.base; mainOnLooper() }
+    private val server = StubServer(data).also { it.start(0); Api.BASE = it.base }
     /** A responder of the stand-in's data: org, user, password. */
     private val who = JSONObject(data.readText()).getJSONArray("responders").getJSONObject(0)
         .let { listOf(it.getString("org"), it.getString("user"), it.getString("password")) }

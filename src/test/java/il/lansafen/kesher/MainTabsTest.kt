@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
-import il.lansafen.kesher.device.mainOnLooper
 import il.lansafen.kesher.stub.StubServer
 import java.io.File
 import java.time.Duration
@@ -37,7 +36,6 @@ class MainTabsTest {
     /** The app on a device with ANDROID_ID "tabs-1". */
     private fun start() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "tabs-1")
-        mainOnLooper()
         made = Robolectric.buildActivity(MainActivity::class.java).setup()
         a = made!!.get()
     }

@@ -14,7 +14,6 @@ package il.lansafen.kesher.device
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -33,13 +32,7 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.system.exitProcess
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.test.setMain
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -52,17 +45,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
-
-/** Without kotlinx-coroutines-android, Dispatchers.Main posts to the main looper through this;
- *  with it (as the pom has now) this does nothing. */
-@OptIn(ExperimentalCoroutinesApi::class)
-fun mainOnLooper() {
-    if (runCatching { Dispatchers.Main.isDispatchNeeded(EmptyCoroutineContext) }.isSuccess) return
-    val h = Handler(Looper.getMainLooper())
-    Dispatchers.setMain(object : CoroutineDispatcher() {
-        override fun dispatch(context: CoroutineContext, block: Runnable) { h.post(block) }
-    })
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
