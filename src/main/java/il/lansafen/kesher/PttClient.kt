@@ -259,6 +259,7 @@ class PttClient(
         const val PCM: Byte = 0
         const val OPUS: Byte = 1
         const val RETRY_MS = 1000L
-        val http: OkHttpClient = OkHttpClient.Builder().pingInterval(20, TimeUnit.SECONDS).build()
+        /** The app's client, with pings that keep the relay socket alive. */
+        val http: OkHttpClient = Api.http.newBuilder().pingInterval(20, TimeUnit.SECONDS).build()
     }
 }
