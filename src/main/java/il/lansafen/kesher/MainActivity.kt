@@ -19,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import java.lang.ref.WeakReference
+import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -73,8 +74,7 @@ class MainActivity : Activity() {
 
     private val tick = object : Runnable {
         override fun run() {
-            val s = (SystemClock.uptimeMillis() - spkSince) / 1000
-            tvSpkTime.text = "%d:%02d".format(s / 60, s % 60)
+            tvSpkTime.text = elapsed(spkSince)
             ui.postDelayed(this, 1000)
         }
     }
@@ -335,6 +335,12 @@ class MainActivity : Activity() {
     fun startTimer() {
         spkSince = SystemClock.uptimeMillis()
         ui.removeCallbacks(tick); tick.run()
+    }
+
+    /** The time since [t0] (uptime ms) as m:ss, for the speaker's and the private call's timers. */
+    internal fun elapsed(t0: Long): String {
+        val s = (SystemClock.uptimeMillis() - t0) / 1000
+        return String.format(Locale.US, "%d:%02d", s / 60, s % 60)
     }
 
     fun stopTimer() { ui.removeCallbacks(tick); tvSpkTime.text = "" }

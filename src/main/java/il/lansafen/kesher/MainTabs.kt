@@ -1,8 +1,5 @@
 package il.lansafen.kesher
 
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -26,8 +23,7 @@ class MainTabs(private val a: MainActivity) {
     private var callStart = 0L
     private val callTick = object : Runnable {
         override fun run() {
-            val s = (SystemClock.uptimeMillis() - callStart) / 1000
-            v<TextView>(R.id.tvCallState).text = String.format(Locale.US, "%d:%02d", s / 60, s % 60)
+            v<TextView>(R.id.tvCallState).text = a.elapsed(callStart)
             a.ui.postDelayed(this, 1000)
         }
     }
@@ -154,7 +150,7 @@ class MainTabs(private val a: MainActivity) {
             Api.CALL_TYPES.forEach { t ->
                 rows.addView(a.pickerRow(L.t(t.label), onTap = {
                     a.closePicker()
-                    val l = lastLocation()
+                    val l = a.net.loc.last
                     val p = a.net.ptt
                     val chan = a.net.config?.channels
                         ?.firstOrNull { it.slug == p?.channel?.value && it.host == p.channelHost.value }
@@ -164,11 +160,6 @@ class MainTabs(private val a: MainActivity) {
             }
         }
     }
-
-    private fun lastLocation(): Location? = runCatching {
-        val lm = a.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-    }.getOrNull()
 
     /** Offers config.channels for [e]; the choice goes through PeerChannelSend unless one is pending. */
     private fun movePeer(e: Api.RosterEntry) {

@@ -83,7 +83,7 @@ class Net(private val ctx: Context, private val scope: CoroutineScope) {
     var roster: List<Api.RosterEntry> = emptyList(); internal set
     var contacts: List<Api.RosterEntry> = emptyList(); internal set
 
-    private val loc = Loc(ctx)
+    internal val loc = Loc(ctx)
 
     /** Re-reads the relay address from the device config, null on any failure. */
     private val freshRelay: () -> String? = {
