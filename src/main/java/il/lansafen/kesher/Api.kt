@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Client of the dispatch server: one HTTP request under [BASE] per call, on the rotor's current
- *  suffix. Failed calls return the empty or null value; [deviceSos] throws instead. */
+ *  suffix. Failed calls return the empty or null value; [deviceSos] and the lists throw instead. */
 object Api {
     @Volatile var BASE: String = System.getProperty("kesher.base") ?: DirRules.MOKED
     @Volatile var baseResolved = false
@@ -43,7 +43,7 @@ object Api {
     private val streak = DirRules.Streak()
     /** Last relay seen per base, under DirRules.relayCacheKey. */
     private val relays = ConcurrentHashMap<String, String>()
-    /** Who the last resolve was for; the trouble re-resolve asks again for them. */
+    /** Who the last resolve was for (the last org named); the trouble re-resolve asks again for them. */
     @Volatile private var lastOrg: String? = null
     @Volatile private var lastId: String? = null
 
@@ -76,8 +76,9 @@ object Api {
     private fun obj(path: String, body: JSONObject? = null): JSONObject =
         call(path, body)?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()
 
+    /** Throws when no answer came, so that a poll keeps the list it had. */
     private fun arr(path: String): JSONArray =
-        call(path)?.let { runCatching { JSONArray(it) }.getOrNull() } ?: JSONArray()
+        (call(path) ?: throw IOException("no answer: $path")).let { runCatching { JSONArray(it) }.getOrNull() } ?: JSONArray()
 
     /** Counts a failure; after a streak, resolves again (once per MIN_INTERVAL_MS) and reconnects
      *  the running Net when BASE moved. */
@@ -90,10 +91,10 @@ object Api {
         if (BASE != was) liveMain?.get()?.let { m -> m.ui.post { m.net.restartForBase() } }
     }
 
-    /** Asks the server which base serves [org] and [deviceId]; rate-gated. */
+    /** Asks the server which base serves [org] and [deviceId]; rate-gated unless a login names the org. */
     fun resolveBase(org: String?, deviceId: String) {
-        lastOrg = org; lastId = deviceId
-        if (authGate.tryPass()) resolve(org, deviceId)
+        lastOrg = org ?: lastOrg; lastId = deviceId
+        if (org != null || authGate.tryPass()) resolve(org, deviceId)
     }
 
     private fun resolve(org: String?, deviceId: String) {

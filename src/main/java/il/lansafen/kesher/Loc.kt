@@ -32,9 +32,10 @@ class Loc(private val ctx: Context) {
         try {
             val cached = mgr.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 ?: mgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-            if (cached != null) last = cached
+            if (cached != null && cached.time >= (last?.time ?: 0)) last = cached
         } catch (e: Throwable) {}
-        // The last-known fix is refreshed on every call, even while updates are already running.
+        // The last-known fix is taken on every call unless it is older than the one held, even while
+        // updates are already running.
         if (on) return
         var got = false
         for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {

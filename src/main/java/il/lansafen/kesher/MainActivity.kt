@@ -283,11 +283,13 @@ class MainActivity : Activity() {
 
     fun closePicker() { pickView.visibility = View.GONE; pickRows.removeAllViews() }
 
-    /** Runs the five Ptt*Collector classes on [c] until the client changes. */
+    /** Runs the five Ptt*Collector classes on [c] until another client comes; while Net has none,
+     *  the old client's collectors run on, so that they see the state it was left in. */
     private fun watch(c: PttClient?) {
         watched = c
+        if (c == null) return
         watchJob?.cancel()
-        watchJob = c?.let {
+        watchJob = c.let {
             scope.launch {
                 launch { PttStateCollector(it, this@MainActivity)(this) }
                 launch { PttSpeakerCollector(it, this@MainActivity)(this) }

@@ -311,7 +311,8 @@ class Net(private val ctx: Context, private val scope: CoroutineScope) {
     /** Fetch the sibling hosts' channels on IO, store them and hand them to [done] on Main. */
     fun loadSiblingChannels(done: (List<MonChan>) -> Unit) {
         scope.launch(Dispatchers.IO) {
-            val arr = Api.siblingChannels(deviceId)
+            // No answer keeps the stored list, and done is not called.
+            val arr = runCatching { Api.siblingChannels(deviceId) }.getOrNull() ?: return@launch
             val list = ArrayList<MonChan>()
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue

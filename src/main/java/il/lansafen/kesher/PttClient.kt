@@ -161,9 +161,11 @@ class PttClient(
             "grant" -> granted()
             "deny" -> synchronized(this) { if (st.value == State.REQUESTING) st.value = State.DENIED }
             "call" -> {
-                stopTx(true)
-                peer.value = m.getJSONArray("with").let { a -> List(a.length()) { a.getString(it) } }
+                val with = m.getJSONArray("with").let { a -> List(a.length()) { a.getString(it) } }
                     .joinToString(", ").ifEmpty { null }
+                // Entering or leaving a call ends a transmission; a member joining or leaving does not.
+                if ((with == null) != (peer.value == null)) stopTx(true)
+                peer.value = with
             }
         }
     }
@@ -216,13 +218,14 @@ class PttClient(
         mic = null
     }
 
-    /** The relay names who talks now; this device's own transmissions are not heard. */
+    /** The relay names who talks now; this device's own transmissions are not heard, nor, by a
+     *  monitor (whose id is "deviceId.host"), its device's. */
     private fun heard(who: String?, id: String?): Unit = synchronized(rx) {
-        val w = who?.takeIf { id != deviceId }
+        val w = who?.takeIf { id != deviceId && "$id.$tenant" != deviceId }
         val i = id?.takeIf { w != null }
         if (w == null) st.compareAndSet(State.DENIED, State.READY)
         if (w == spk.value && i == spkId.value) return
-        if (taping) { RxTape.end(); taping = false }
+        if (taping) { RxTape.end(this); taping = false }
         spkId.value = i; spk.value = w
     }
 
@@ -233,8 +236,8 @@ class PttClient(
         val opus = b[0] == OPUS
         val pcm = (if (opus) decoder.decode(b, 1, b.size - 1) else b.copyOfRange(1, b.size)) ?: return
         val rate = if (opus) decoder.outRate else RATE
-        if (!taping) { RxTape.begin(who, rate); taping = true }
-        RxTape.append(pcm)
+        if (!taping) { RxTape.begin(who, rate, this); taping = true }
+        RxTape.append(pcm, this)
         if (!muted.value) play(pcm, rate)
     }
 

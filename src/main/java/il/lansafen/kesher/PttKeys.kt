@@ -1,5 +1,7 @@
 package il.lansafen.kesher
 
+import android.os.SystemClock
+
 /** Key codes and broadcast actions of the 360° hardware keys, plus a latch so
  *  a hard key arms TX exactly once per press. */
 object PttKeys {
@@ -24,7 +26,7 @@ object PttKeys {
 
     /** Debounces press→release transitions. A press while already down, or
      *  within BOUNCE_MS of the last release, is suppressed, never delayed. */
-    class Latch(private val now: () -> Long = System::currentTimeMillis) {
+    class Latch(private val now: () -> Long = SystemClock::uptimeMillis) {
         private var down = false
         private var lastUpAt = 0L
 

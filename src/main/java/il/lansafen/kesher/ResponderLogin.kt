@@ -6,6 +6,8 @@ internal class ResponderLogin(private val org: String, private val id: String, p
                 Api.resolveBase(org, id)
                 val err = Api.responderLogin(org, user, pass, id)
                 activity.ui.post {
+                    // A login that ends after the screen is gone leaves its stopped Net stopped.
+                    if (activity.isDestroyed) return@post
                     // A null err means success; any other value is shown as the message.
                     if (err == null) {
                         activity.vLoginMsg?.setText(R.string.login_ok)

@@ -18,21 +18,23 @@ object RxTape {
     private var recWho = ""
     private var recAt = 0L
     private var recRate = 16000
+    /** The client whose transmission [rec] holds; another client's frames and end leave it alone. */
+    private var recBy: Any? = null
     @Volatile private var kept: Take? = null
     @Volatile private var track: AudioTrack? = null
     @Volatile private var playing: String? = null
 
-    /** A received transmission starts: [who] speaks. */
-    @Synchronized fun begin(who: String, sampleRate: Int) {
-        rec = ByteArrayOutputStream(); recWho = who; recRate = sampleRate; recAt = System.currentTimeMillis()
+    /** A received transmission starts: [who] speaks, heard by client [by]. */
+    @Synchronized fun begin(who: String, sampleRate: Int, by: Any) {
+        rec = ByteArrayOutputStream(); recWho = who; recRate = sampleRate; recAt = System.currentTimeMillis(); recBy = by
     }
 
-    /** PCM16 of the transmission that [begin] started. */
-    @Synchronized fun append(pcm: ByteArray) { rec?.write(pcm) }
+    /** PCM16 of the transmission that [begin] started for [by]. */
+    @Synchronized fun append(pcm: ByteArray, by: Any) { if (by === recBy) rec?.write(pcm) }
 
-    /** The transmission ended; it replaces the kept one unless it carried no audio. */
-    @Synchronized fun end() {
-        val r = rec ?: return
+    /** [by]'s transmission ended; it replaces the kept one unless it carried no audio. */
+    @Synchronized fun end(by: Any) {
+        val r = rec?.takeIf { by === recBy } ?: return
         rec = null
         if (r.size() > 0) kept = Take(recWho, recAt, recRate, r.toByteArray())
     }

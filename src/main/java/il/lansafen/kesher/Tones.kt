@@ -26,11 +26,6 @@ class Tones(ctx: Context, vehicle: Boolean = false, private val netVolume: () ->
                       else AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
         .build()
-    // load returns a sample id immediately while decoding continues in the background, so the id
-    // may not yet be playable.
-    private val txStart = pool.load(ctx, R.raw.tone_tx_start, 1)
-    private val txEnd = pool.load(ctx, R.raw.tone_tx_end, 1)
-    private val rxStart = pool.load(ctx, R.raw.tone_rx_start, 1)
     // Shared between the load listener and play, so every access goes through synchronized(ready).
     private val ready = HashSet<Int>()
 
@@ -41,6 +36,12 @@ class Tones(ctx: Context, vehicle: Boolean = false, private val netVolume: () ->
             if (status == 0) synchronized(ready) { ready.add(sampleId) }
         }
     }
+    // The loads come after the listener: a load that completes while none is set is not reported.
+    // load returns a sample id immediately while decoding continues in the background, so the id
+    // may not yet be playable.
+    private val txStart = pool.load(ctx, R.raw.tone_tx_start, 1)
+    private val txEnd = pool.load(ctx, R.raw.tone_tx_end, 1)
+    private val rxStart = pool.load(ctx, R.raw.tone_rx_start, 1)
 
     private fun play(id: Int) {
         synchronized(ready) { if (id !in ready) return }

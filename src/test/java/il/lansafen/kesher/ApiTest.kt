@@ -129,8 +129,9 @@ class ApiTest {
         assertEquals(1, Api.rotor.current())
         assertNull(beat("c", "dana"))
         assertNull(Api.issueToken("c"))
-        assertTrue(Api.orgRoster("north").isEmpty() && Api.deviceContacts("c").isEmpty())
-        assertEquals(0, Api.deviceEvents("c").length() + Api.siblingChannels("c").length())
+        // No answer is no list: the polls keep what they had.
+        listOf({ Api.orgRoster("north") }, { Api.deviceContacts("c") }, { Api.deviceEvents("c") }, { Api.siblingChannels("c") })
+            .forEach { assertThrows(IOException::class.java) { it() } }
         assertFalse(Api.createCall("c", "fire", null, null, null))
         assertNotNull(Api.setPeerChannel("t", "c", "p", "ops", null))
         assertNotNull(Api.responderLogin("north", "dana", "dana1", "c"))

@@ -3,6 +3,8 @@ package il.lansafen.kesher
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.core.content.FileProvider
@@ -84,10 +86,27 @@ class BaseTest {
         assertTrue(cm.networkCallbacks.none { it is NetworkReadyCallback })
     }
 
+    @Test fun locKeepsTheNewerFixWhenStartedAgain() {
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        val loc = Loc(app)
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply { time = 2000 })
+        loc.start()
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { time = 1000 })
+        loc.start()   // as a login restarts Net: an older GPS fix does not replace the network one
+        assertEquals(2000, loc.last!!.time)
+        loc.stop()
+    }
+
     @Test fun rxTapeKeepsTheLastTransmissionWithAudioAndPlaysIt() {
         val pcm = ByteArray(3200) { it.toByte() }
-        RxTape.begin("Dan", 16000); RxTape.append(pcm); RxTape.end()
-        RxTape.begin("Eli", 16000); RxTape.end()   // no audio: the kept one stays
+        val (main, monitor) = Any() to Any()
+        RxTape.begin("Eli", 16000, main); RxTape.append(pcm, main); RxTape.end(main)
+        // Two clients receive at once: the later one is kept whole, the other's frames and end don't touch it.
+        RxTape.begin("Gil", 16000, main); RxTape.begin("Dan", 16000, monitor)
+        RxTape.append(ByteArray(640), main); RxTape.append(pcm, monitor); RxTape.end(main)
+        assertEquals("Eli", RxTape.last()!!.first)
+        RxTape.end(monitor)
+        RxTape.begin("Eli", 16000, main); RxTape.end(main)   // no audio: the kept one stays
         assertEquals("Dan", RxTape.last()!!.first)
         val heard = ByteArrayOutputStream()
         val l = ShadowAudioTrack.OnAudioDataWrittenListener { _, b, _ -> heard.write(b) }

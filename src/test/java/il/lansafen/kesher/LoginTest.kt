@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -31,7 +32,9 @@ class LoginTest {
     private val who = JSONObject(data.readText()).getJSONArray("responders").getJSONObject(0)
         .let { listOf(it.getString("org"), it.getString("user"), it.getString("password")) }
 
-    @After fun stop() = server.shutdown()
+    private val made = ArrayList<ActivityController<MainActivity>>()
+
+    @After fun stop() { made.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }; server.shutdown() }
 
     /** Runs the main looper while the login's thread works, until [done]. */
     private fun until(done: () -> Boolean) {
@@ -39,7 +42,7 @@ class LoginTest {
         fail("timed out")
     }
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { made += it }
 
     @Test fun bootStartsAppOnlyWithFlag() {
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
@@ -76,6 +79,17 @@ class LoginTest {
         assertEquals(a.getString(R.string.login_ok), a.vLoginMsg!!.text.toString())
         Creds(app).run { assertEquals(listOf(org, user, pass), listOf(this.org, username, password)) }
         until { a.net.config != null }   // assigned: the device now gets its tenant's config
+    }
+
+    @Test fun loginEndingAfterTheScreenIsGoneLeavesItsNetStopped() {
+        val (org, user, pass) = who
+        val c = start()
+        val a = c.get()
+        c.pause().stop().destroy()
+        shadowOf(app).clearStartedServices()
+        ResponderLogin(org, a.net.deviceId, user, pass, a).execute()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedService)   // no RadioService, no location updates again
     }
 
     @Test fun storedCredsLogInAtStartUntilLogout() {

@@ -123,6 +123,12 @@ class MainActivityTest {
         until("b talks by key") { b.tx && a.rxFrom == "dana" }
         key(b, KeyEvent.ACTION_UP, 266)
         until("b ends") { !b.tx }
+
+        // In a private call, Net drops its client (a login, a new base): the call bar goes with it.
+        a.net.ptt!!.callPeer("dev-b", "dana")
+        until("in call") { text(a, R.id.tvCallName) == "dana" && a.findViewById<View>(R.id.callBar)!!.isShown }
+        a.net.stop()
+        until("call bar closed") { a.findViewById<View>(R.id.callBar)!!.visibility == View.GONE }
     }
 
     @Test fun channelPickerKeysScanAndMonitorCard() {

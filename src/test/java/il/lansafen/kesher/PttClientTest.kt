@@ -48,7 +48,9 @@ class PttClientTest {
         val url = relay()
         val a = client(url, "a"); val b = client(url, "b"); val r = client(url, "r", rxOnly = true)
         client(url, "x", slug = "ch2")
-        ready(a, b, r, n = 3)
+        // A's own monitor on this channel, as Net names it ("deviceId.host").
+        val mon = PttClient(url, "t1", "A", "a.t1", captureMic = false, rxOnly = true).also { clients += it; it.connect("ch1") }
+        ready(a, b, r, mon, n = 4)
         assertEquals(setOf("A", "B", "R"), b.members.value.map { it.name }.toSet())
 
         val t0 = System.currentTimeMillis()
@@ -59,6 +61,7 @@ class PttClientTest {
         b.pttDown()
         until("B denied") { b.state.value == State.DENIED }
         until("frames played") { players.isNotEmpty() }
+        assertNull(mon.speaker.value)   // its own device's voice is not heard back
 
         a.pttUp()
         until("floor free") { b.speaker.value == null && b.state.value == State.READY && a.state.value == State.READY }
@@ -99,6 +102,21 @@ class PttClientTest {
 
         b.endCall()
         until("call over") { a.inCallWith.value == null && b.inCallWith.value == null }
+    }
+
+    @Test fun groupCallKeepsTheFloorWhenAMemberLeaves() {
+        val url = relay()
+        val a = client(url, "a"); val b = client(url, "b"); val c = client(url, "c")
+        ready(a, b, c, n = 3)
+        a.callPeers(listOf("b" to "B", "c" to "C"))
+        until("in call") { a.inCallWith.value == "B, C" }
+        a.pttDown()
+        until("B hears A") { a.state.value == State.TALKING && b.speaker.value == "A" }
+        c.disconnect()
+        until("C gone") { a.inCallWith.value == "B" }
+        Thread.sleep(300)
+        assertEquals(State.TALKING, a.state.value)
+        assertEquals("A", b.speaker.value)
     }
 
     @Test fun reconnectsToTheSameChannel() {
