@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.concurrent.thread
 
-/** The responder login (issue "Login"): a form laid over the screen, the stored credentials and
+/** The responder login: a form laid over the screen, the stored credentials and
  *  their menu options. Each menu entry's item id is its title's string id. */
 class LoginForm(private val a: MainActivity) {
     private val creds by lazy { Creds(a) }

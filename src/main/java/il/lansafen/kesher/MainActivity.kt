@@ -26,7 +26,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /** The radio screen: starts Net, shows its state, and turns touches and hardware keys into PTT.
- *  The tabs and pickers of issue "Pickers and tabs" live in MainTabs, the login in LoginForm. */
+ *  The tabs and pickers live in MainTabs, the login in LoginForm. */
 class MainActivity : Activity() {
     data class Contact(val name: String, val online: Boolean)
 
