@@ -311,7 +311,7 @@ class MainActivity : Activity() {
         tvOrg.text = cfg?.let { "${it.tenantName} · ${it.name}" } ?: L.t(R.string.app_name)
         tvChanLabel.text = L.t(R.string.l_talkgroup)
         val slug = p?.channel?.value
-        val chan = cfg?.channels?.firstOrNull { it.slug == slug && it.host == p?.channelHost?.value }?.name ?: slug
+        val chan = cfg?.channels?.firstOrNull { it.slug == slug && it.host == p.channelHost.value }?.name ?: slug
         tvChannel.text = if (chan == null) L.t(R.string.l_channel_empty)
             else chan + "\n" + L.t(R.string.l_in_channel, members.size) + ": " + members.joinToString { it.name }
         tvSpkTag.text = L.t(if (tx) R.string.s_tx else if (rxFrom != null) R.string.s_rx else R.string.radio_idle)

@@ -496,7 +496,7 @@ class Net(private val ctx: Context, private val scope: CoroutineScope) {
                 d?.slug?.let { slug ->
                     // Move when the directive names another channel, or another host
                     // (a pin/lock also moves back to the home host).
-                    val reason = d?.reason ?: ""
+                    val reason = d.reason ?: ""
                     val curChan = ptt?.channel?.value
                     val curChanHost = ptt?.channelHost?.value
                     // Example: the reply has no host, the current host is "X" and the reason is
@@ -504,9 +504,9 @@ class Net(private val ctx: Context, private val scope: CoroutineScope) {
                     // to the home host via connect(slug).
                     val explicitPin = reason == "pin" || reason == "lock"
                     val slugDiff = slug != curChan
-                    val hostDiff = d?.host != curChanHost && (d?.host != null || explicitPin)
+                    val hostDiff = d.host != curChanHost && (d.host != null || explicitPin)
                     val move = slugDiff || hostDiff
-                    Log.i("KPTT", "directive slug=${slug} host=${d?.host} reason=${d?.reason} mine=${curChan}@${curChanHost} move=${move}")
+                    Log.i("KPTT", "directive slug=${slug} host=${d.host} reason=${d.reason} mine=${curChan}@${curChanHost} move=${move}")
                     if (move)
                         // Channel moves are made on Main, like selectChannel.
                         withContext(Dispatchers.Main) { NetStartHeartbeatConnect(this@Net, d, slug)(this) }
