@@ -131,7 +131,7 @@ class MainTabs(private val a: MainActivity) {
         roster.forEach { e ->
             val picked = e.name in a.pickSel
             rows.addView(a.pickerRow(label(e.name, e.online), e.online, picked, PickerRowCall(e, a, picked),
-                PickerRowToggle(picked, a, e), PickerRowToggleAlt(picked, a, e)))
+                PickerRowToggle(picked, a, e), PickerRowToggle(picked, a, e)))
         }
     }
 
