@@ -29,7 +29,7 @@ object Cells {
         val results = runCatching { wm.scanResults }.getOrNull() ?: return arr
         // ScanResult.timestamp is microseconds since boot, so the millisecond clock is scaled to
         // match.
-        val nowUs = android.os.SystemClock.elapsedRealtime() * 1000L
+        val nowUs = SystemClock.elapsedRealtime() * 1000L
         for (r in results) {
             val bssid = r.BSSID ?: continue
             if ((r.SSID ?: "").endsWith("_nomap")) continue  // opt-out convention for access points

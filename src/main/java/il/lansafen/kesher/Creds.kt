@@ -21,7 +21,7 @@ class Creds(ctx: Context) {
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
     } catch (e: Exception) {
-        android.util.Log.w("Hamal360Field", "encrypted prefs unavailable", e)
+        Log.w("Hamal360Field", "encrypted prefs unavailable", e)
         ctx.getSharedPreferences("field_creds_plainfallback", Context.MODE_PRIVATE)
     }
 

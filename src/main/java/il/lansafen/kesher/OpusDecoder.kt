@@ -6,8 +6,6 @@ import android.util.Log
 
 import java.nio.ByteBuffer
 
-import kotlin.collections.plus
-
 /**
  * Opus → PCM16 via Android's built-in MediaCodec, configured with an RFC 7845
  * OpusHead built from the constructor's sample rate and channel count.
