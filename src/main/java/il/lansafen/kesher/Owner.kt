@@ -36,7 +36,7 @@ object Owner {
             add(Manifest.permission.ACCESS_COARSE_LOCATION)
             add(Manifest.permission.READ_PHONE_STATE)
             // POST_NOTIFICATIONS is a runtime permission only from API 33.
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }
         // Each grant is tried on its own, so one refusal is logged and the rest still apply.
         perms.forEach { perm ->

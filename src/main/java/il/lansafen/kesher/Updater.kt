@@ -214,7 +214,7 @@ object Updater {
         Thread {
             try {
                 // this build's versionCode
-                val code = 91
+                val code = BuildConfig.VERSION_CODE
                 // A null manifest, meaning no update or a failed check, ends the thread quietly.
                 val man = check(code, tenant, deviceId) ?: return@Thread
                 Log.i(TAG, "update offered: ${man.optInt("version_code")} (we are $code)")

@@ -97,12 +97,12 @@ class ApiTest {
     }
 
     @Test fun updateOfferedOnlyWithAnApk() {
-        assertNull(Updater.check(91, "north", "c"))
+        assertNull(Updater.check(BuildConfig.VERSION_CODE, "north", "c"))
         srv.shutdown()
         val apk = File.createTempFile("upd", ".apk").apply { writeBytes(ByteArray(3000) { it.toByte() }); deleteOnExit() }
         serve(apk)
-        val man = Updater.check(91, "north", "c")!!
-        assertTrue(man.getInt("version_code") > 91)
+        val man = Updater.check(BuildConfig.VERSION_CODE, "north", "c")!!
+        assertTrue(man.getInt("version_code") > BuildConfig.VERSION_CODE)
         val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
         assertEquals(sha, man.getString("sha256"))
         val url = Api.BASE.removeSuffix("/api") + man.getString("apk_url")
