@@ -1,5 +1,3 @@
-@file:JvmName("ApiKt")
-
 package il.lansafen.kesher
 
 /** 16-wind compass name for a heading in degrees; each sector is 22.5°
