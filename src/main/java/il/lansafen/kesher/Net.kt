@@ -337,8 +337,7 @@ class Net(private val ctx: Context, private val scope: CoroutineScope) {
 
     /** Moked keeps the bare key, civil a fixed legacy key; every other base gets its own key. */
     private fun devTokenKey(): String {
-        val role = DirRules.roleOf(Api.BASE)
-        return when (role) {
+        return when (DirRules.roleOf(Api.BASE)) {
             "moked" -> "dev_token"
             "civil" -> "dev_token|https://civil.alpha-poc.co.il/api"
             else -> "dev_token|" + Api.BASE
