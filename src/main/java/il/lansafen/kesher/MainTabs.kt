@@ -192,7 +192,7 @@ class MainTabs(private val a: MainActivity) {
     /** Sends an SOS (sosBig, and the SOS hardware keys) and shows whether it was sent. */
     fun sos() {
         a.scope.launch(Dispatchers.IO) {
-            val ok = SosOkCheck(a).execute()
+            val ok = SosSend(a).execute()
             a.ui.post {
                 Toast.makeText(a, L.t(if (ok) R.string.sos_sent else R.string.sos_failed), Toast.LENGTH_LONG).show()
             }
