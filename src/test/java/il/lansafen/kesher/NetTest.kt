@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Net's joined helpers against the stand-in: contacts poll, emergency and monitor speakers, heartbeat moves. */
+/** Net's helper classes against the stand-in: contacts poll, emergency and monitor speakers, heartbeat moves. */
 @RunWith(RobolectricTestRunner::class)
 class NetTest {
     private val app = RuntimeEnvironment.getApplication()
