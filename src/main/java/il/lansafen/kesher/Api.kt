@@ -73,8 +73,14 @@ object Api {
         }
     }
 
-    private fun obj(path: String, body: JSONObject? = null): JSONObject =
-        call(path, body)?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()
+    /** The reply as a JSON object, null when no answer came or it was no object. */
+    private fun objOrNull(path: String, body: JSONObject? = null): JSONObject? =
+        call(path, body)?.let { runCatching { JSONObject(it) }.getOrNull() }
+
+    private fun obj(path: String, body: JSONObject? = null): JSONObject = objOrNull(path, body) ?: JSONObject()
+
+    /** [k]'s text in [o], null when blank or the literal "null". */
+    private fun str(o: JSONObject?, k: String) = o?.optString(k)?.takeIf { it.isNotBlank() && it != "null" }
 
     /** Throws when no answer came, so that a poll keeps the list it had. */
     private fun arr(path: String): JSONArray =
@@ -129,11 +135,10 @@ object Api {
             .put("battery", battery).put("accuracy", accuracy?.toDouble()).put("profile", profile)
             .put("channel", channel).put("channel_host", channelHost).put("device_token", deviceToken)
         if (DirRules.legacySecretAllowed(BASE)) b.put("token", token)
-        val j = call("/device/heartbeat", b)?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return null
+        val j = objOrNull("/device/heartbeat", b) ?: return null
         val mv = j.optJSONObject("move")
-        fun s(o: JSONObject?, k: String) = o?.optString(k)?.takeIf { it.isNotBlank() && it != "null" }
         return ChanDirective(j.optBoolean("check_update"), if (j.has("silent")) j.optBoolean("silent") else null,
-            s(mv, "slug"), s(mv, "host"), s(mv, "reason"))
+            str(mv, "slug"), str(mv, "host"), str(mv, "reason"))
     }
 
     fun reportCells(token: String, deviceId: String, cells: JSONArray, wifi: JSONArray, lat: Double?, lng: Double?, accuracy: Float?, ageS: Double?) {
@@ -145,8 +150,7 @@ object Api {
 
     private fun entries(a: JSONArray): List<RosterEntry> = (0 until a.length()).mapNotNull { i ->
         val o = a.optJSONObject(i) ?: return@mapNotNull null
-        fun s(k: String) = o.optString(k).takeIf { it.isNotBlank() && it != "null" }
-        RosterEntry(o.optString("name"), o.optBoolean("online"), s("org"), s("org_name"), o.optString("slug"), o.optString("peer_id"))
+        RosterEntry(o.optString("name"), o.optBoolean("online"), str(o, "org"), str(o, "org_name"), o.optString("slug"), o.optString("peer_id"))
     }
 
     fun orgRoster(tenantId: String): List<RosterEntry> = entries(arr("/org/roster?tenant_id=${enc(tenantId)}"))
@@ -174,9 +178,8 @@ object Api {
 
     /** Logs a responder in on this device; null when done, else the message to show. */
     fun responderLogin(org: String, user: String, pass: String, deviceId: String): String? {
-        val j = call("/device/login", JSONObject().put("org", org).put("user", user).put("password", pass)
-            .put("device_id", deviceId))?.let { runCatching { JSONObject(it) }.getOrNull() }
-            ?: return L.t(R.string.net_offline)
+        val j = objOrNull("/device/login", JSONObject().put("org", org).put("user", user).put("password", pass)
+            .put("device_id", deviceId)) ?: return L.t(R.string.net_offline)
         return if (j.optBoolean("ok")) null else j.optString("error").ifBlank { L.t(R.string.net_offline) }
     }
 }
