@@ -66,7 +66,7 @@ class Relay {
                     p.room?.let { if (it.talker === p) { it.talker = null; speaker(it) } }
                     call.members += p; p.call = call
                 }
-                call.members.forEach { p -> p.send(callMsg(call.members.filter { it !== p }.map { it.name })); p.send(speakerMsg(call)) }
+                callChanged(call)
             }
             "hangup" -> c.call?.members?.toList()?.forEach { leaveCall(it) }
         }
@@ -79,8 +79,12 @@ class Relay {
         if (g.talker === c) g.talker = null
         c.send(callMsg(emptyList())); c.room?.let { c.send(speakerMsg(it)) }
         if (g.members.size < 2) g.members.toList().forEach { leaveCall(it) }
-        else g.members.forEach { p -> p.send(callMsg(g.members.filter { it !== p }.map { it.name })); p.send(speakerMsg(g)) }
+        else callChanged(g)
     }
+
+    /** Tells each member of call [g] who else is in it, and who talks there. */
+    private fun callChanged(g: Group) =
+        g.members.forEach { p -> p.send(callMsg(g.members.filter { it !== p }.map { it.name })); p.send(speakerMsg(g)) }
 
     /** [c] leaves its room, freeing the floor if it held it. */
     private fun leaveRoom(c: Conn) {
